@@ -887,11 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         String errorMessage = intent.getStringExtra("com.elreza.trainsounds.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.elreza.trainsounds.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.elreza.trainsounds.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1119,9 +1115,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -1175,6 +1168,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putStringArrayListExtra("com.elreza.trainsounds.extra.UNACCEPTABLE_MIME_TYPES", BAD_MIME_TYPES);
 
         // Start the downloader service
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         // Marked pending so a repeat request returns early at the isPending check.
         addPending(fromUri);

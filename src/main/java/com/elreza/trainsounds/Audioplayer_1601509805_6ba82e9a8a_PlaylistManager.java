@@ -56,7 +56,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistReader reader;
+    private volatile Playlist.PlaylistStore reader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -123,7 +123,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
-        reader = new Playlist.PlaylistReader();
+        reader = new Playlist.PlaylistStore();
         if (reader == null) return null;
 
         Playlist playlist = null;
@@ -132,8 +132,8 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
         {
             // Taken before open(), so the time spent opening does not count toward the age.
             long currentTime = System.currentTimeMillis();
-            reader.open(this, filename);
-            if (reader.isCancelled() || reader.isFailed())
+            reader.readHeader(this, filename);
+            if (reader.isCancelled() || reader.hasFailed())
             {
                 return null;
             }
@@ -147,7 +147,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
             }
             else
             {
-                playlist = reader.read(this);
+                playlist = reader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -178,7 +178,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         // Kept in the shared field so a CANCEL during the write can mark it cancelled.
-        reader = new Playlist.PlaylistReader(playlist);
+        reader = new Playlist.PlaylistStore(playlist);
         if (reader == null) return;
 
         try
@@ -339,7 +339,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
                                 expander.creator = collapsedPlaylist.creator;
                                 expander.artwork = collapsedPlaylist.artwork;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                             else
                             {
@@ -413,7 +413,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
                 // cancelled.
                 cancelled = true;
                 if (reader != null)
-                    reader.state = Playlist.PlaylistReader.PlaylistStoreState.CANCELLED;
+                    reader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -427,10 +427,10 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
     {
         // A save in progress is left to finish. A load or expansion that is still running is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && reader != null && (reader.isStarted() || reader.isRunning()))
-            reader.state = Playlist.PlaylistReader.PlaylistStoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && reader != null && (reader.isPending() || reader.isRunning()))
+            reader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();

@@ -225,7 +225,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                                 currentPlaylist = newPlaylist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -235,7 +235,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                             // or LOADING when the header read was cancelled or failed.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -309,7 +309,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                             // playlist.
                             currentPlaylist = expandedCurrentPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedCurrentPlaylist, filename);
@@ -379,7 +379,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -395,7 +395,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
         
     }
 }

@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         TextView title = (TextView)holder.findViewById(android.R.id.title);
         // Lets long titles wrap over several lines instead of being held to a single line.
         if (title != null) {

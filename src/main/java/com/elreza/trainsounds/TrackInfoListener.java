@@ -1,0 +1,5 @@
+package com.elreza.trainsounds;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
