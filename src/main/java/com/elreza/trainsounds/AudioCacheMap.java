@@ -201,9 +201,10 @@ public class AudioCacheMap {
             Map.Entry<String, CacheItem> entry = eldest.next();
             if (entry.getKey().equals(key)) continue;
             eldest.remove();
-            File file = new File(getDirectory(), entry.getValue().fileName);
+            String fileName = entry.getValue().fileName;
+            File file = new File(getDirectory(), fileName);
             DeleteListener listener = deleteListener;
-            if (file.isFile()) {
+            if (fileName.length() > 0 && file.exists()) {
                 boolean deleted = file.delete();
                 if (listener != null) {
                     listener.onDelete(entry.getKey(), file.getPath(), deleted);
