@@ -16,8 +16,6 @@ final class Audioplayer_1601509805_aa373725bd$17 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Audioplayer_1601509805_aa373725bd.access$4600(this.owner);
-        // Here access$4800 runs before the fields are assigned, unlike in the TrackInfoListener.
-        Audioplayer_1601509805_aa373725bd.access$4800(this.owner);
         this.owner.itemTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
@@ -26,6 +24,7 @@ final class Audioplayer_1601509805_aa373725bd$17 implements Runnable {
         this.owner.itemUrl = this.item.url;
         Audioplayer_1601509805_aa373725bd.access$4400(this.owner);
         this.owner.infoLoaded = true;
+        Audioplayer_1601509805_aa373725bd.access$4800(this.owner);
         this.owner.showDialog(2);
     }
 }

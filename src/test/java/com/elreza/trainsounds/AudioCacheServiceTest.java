@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,16 +35,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the cache's jobs from AudioCacheService's actions and methods against sound files served
- * on 127.0.0.1. The test does the host's part: it runs the services the cache starts.
+ * on 127.0.0.1. The test does the host's part (Host).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -58,13 +52,12 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> hosted = new HashMap<>();
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private String horn;
     private String bell;
     private String slow;
-    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private final Host host = new Host();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -72,7 +65,6 @@ public class AudioCacheServiceTest {
         }
     };
     private AudioCacheService service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -110,59 +102,24 @@ public class AudioCacheServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        startCacheService();
-    }
-
-    private void startCacheService() {
-        services.add(Robolectric.buildService(AudioCacheService.class).create());
-        service = services.get(services.size() - 1).get();
+        service = host.create(AudioCacheService.class);
     }
 
     /** The broadcast manager outlives the test, so nothing of this one may listen on. */
     @After
     public void tearDown() {
-        for (ServiceController<AudioCacheService> controller : services) {
-            controller.destroy();
-        }
+        host.stopAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         slowRelease.countDown();
         server.stop(0);
     }
 
-    /** Starts what was started, as the host would, until nothing is left to run. */
-    private void settle() {
-        for (int round = 0; round < 20; round++) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                host(next);
-            }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(app).peekNextStartedService() == null) return;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private void host(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        try {
-            if (!hosted.containsKey(name)) {
-                hosted.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-            }
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        hosted.get(name).withIntent(intent).startCommand(0, ++startId);
-    }
-
     private void command(String action, String extra, Object value) {
-        Intent intent = new Intent(ACTION + action);
+        Intent intent = new Intent(ACTION + action, null, app, AudioCacheService.class);
         if (value instanceof String) intent.putExtra(EXTRA + extra, (String) value);
         if (value instanceof Boolean) intent.putExtra(EXTRA + extra, (Boolean) value);
-        service.onStartCommand(intent, 0, ++startId);
-        settle();
+        host.start(intent);
+        host.settle();
     }
 
     /** The broadcasts so far, as "NAME subject", and forgets them. */
@@ -183,7 +140,7 @@ public class AudioCacheServiceTest {
     private void switchTo(String filename) {
         AudioCacheService.putCache(filename, null);
         service.setCurrentFile(filename);
-        settle();
+        host.settle();
         taken();
     }
 
@@ -191,13 +148,13 @@ public class AudioCacheServiceTest {
     public void downloadWritesTheFileAndAnswersAlreadyInCacheTheSecondTime() throws Exception {
         switchTo("download.idx");
         Intent autoplay = new Intent("autoplay");
-        Intent download = new Intent(ACTION + "DOWNLOAD")
+        Intent download = new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", horn)
                 .putExtra(EXTRA + "AUTOPLAY", true)
                 .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, autoplay, PendingIntent.FLAG_IMMUTABLE));
-        service.onStartCommand(download, 0, ++startId);
+        host.start(download);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        settle();
+        host.settle();
 
         List<String> seen = taken();
         assertTrue(seen.toString(), seen.contains("DOWNLOADING " + horn));
@@ -209,14 +166,14 @@ public class AudioCacheServiceTest {
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        service.onStartCommand(download, 0, ++startId);
-        settle();
+        host.start(download);
+        host.settle();
         assertTrue(taken().contains("ALREADY_IN_CACHE " + horn));
 
         // A file already in the cache starts no download, so the next one still ends the
         // foreground notification and saves the index.
         assertTrue(service.queueDownload(bell));
-        settle();
+        host.settle();
         List<String> after = taken();
         assertTrue(after.toString(), after.contains("DOWNLOADED " + bell));
         assertTrue(after.toString(), after.contains("SAVED download.idx"));
@@ -227,7 +184,7 @@ public class AudioCacheServiceTest {
     public void cancelledDownloadLeavesNoPartialFile() throws Exception {
         switchTo("cancel.idx");
         assertTrue(service.startDownload(slow, false, false, null));
-        host(shadowOf(app).getNextStartedService());
+        host.start(shadowOf(app).getNextStartedService());
         File file = new File(service.getFilePath(slow));
         Notification progress = null;
         for (int wait = 0; wait < 500 && progress == null; wait++) {
@@ -240,9 +197,9 @@ public class AudioCacheServiceTest {
         assertEquals(64 * 1024, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         service.cancelDownload(slow);
-        host(shadowOf(app).getNextStartedService());
+        host.start(shadowOf(app).getNextStartedService());
         slowRelease.countDown();
-        settle();
+        host.settle();
 
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(slow).status);
         assertTrue(taken().contains("CANCELLED " + slow));
@@ -254,7 +211,7 @@ public class AudioCacheServiceTest {
         switchTo("delete.idx");
         service.queueDownload(horn);
         service.queueDownload(bell);
-        settle();
+        host.settle();
         taken();
 
         command("DELETE", "FROM_URI", horn);
@@ -283,11 +240,11 @@ public class AudioCacheServiceTest {
         assertEquals(0, taken().size());
 
         // A new service in a new process: nothing registered, the index comes from the file.
-        services.remove(0).destroy();
+        host.stop(AudioCacheService.class);
         AudioCacheService.putCache("saved.idx", null);
-        startCacheService();
+        service = host.create(AudioCacheService.class);
         service.setCurrentFile("saved.idx");
-        settle();
+        host.settle();
         assertEquals("LOADED saved.idx", taken().get(0));
         assertTrue(service.isInCache(horn));
         command("LOAD_CACHE", "FILENAME", null);
@@ -298,7 +255,7 @@ public class AudioCacheServiceTest {
         }
         switchTo("other.idx");
         service.setCurrentFile("bad.idx");
-        settle();
+        host.settle();
         assertTrue(taken().contains("ERROR "));
         command("LOAD_CACHE", "FILENAME", "missing.idx");
         assertEquals("ERROR ", taken().get(0));
@@ -309,7 +266,7 @@ public class AudioCacheServiceTest {
         switchTo("first.idx");
         service.setStatus(horn, CacheItem.Status.READY);
         service.setCurrentFile("second.idx");
-        settle();
+        host.settle();
         assertTrue(taken().contains("SAVED first.idx"));
         assertFalse(service.hasEntry(horn));
         assertTrue(app.getFileStreamPath("first.idx").isFile());
@@ -327,14 +284,14 @@ public class AudioCacheServiceTest {
         switchTo("main.idx");
 
         service.prefetchFile("prefetched.idx");
-        settle();
+        host.settle();
         assertEquals("LOADED prefetched.idx", taken().get(0));
         assertTrue(service.hasEntry(bell));
         assertFalse(app.getFileStreamPath("prefetched.idx").exists());
 
         service.prefetchFile("prefetched.idx");
         service.prefetchFile("absent.idx");
-        settle();
+        host.settle();
         service.prefetchFile("absent.idx");
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -345,8 +302,8 @@ public class AudioCacheServiceTest {
         service.queueDownload(horn);
         Intent download = shadowOf(app).getNextStartedService();
         service.setCurrentFile("after.idx");
-        host(download);
-        settle();
+        host.start(download);
+        host.settle();
 
         assertTrue(taken().contains("DOWNLOADED " + horn));
         assertFalse(service.hasEntry(horn));
@@ -376,7 +333,7 @@ public class AudioCacheServiceTest {
         switchTo("full.idx");
         service.queueDownload(horn);
         service.queueDownload(bell);
-        settle();
+        host.settle();
         File hornFile = new File(service.getFilePath(horn));
         File bellFile = new File(service.getFilePath(bell));
         bellFile.delete();

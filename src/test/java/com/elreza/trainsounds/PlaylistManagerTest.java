@@ -1,7 +1,6 @@
 package com.elreza.trainsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -69,8 +66,7 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private ServiceController<? extends IntentService> manager;
-    private int startId;
+    private final Host host = new Host();
 
     public PlaylistManagerTest(String id, Class<? extends IntentService> managerClass, LoadIntent loadIntent,
                                StatusReader statusReader, Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
@@ -96,11 +92,11 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        manager = Robolectric.buildService(managerClass).create();
+        host.create(managerClass);
     }
 
     private void send(Intent intent) {
-        manager.withIntent(intent).startCommand(0, ++startId);
+        host.start(intent);
     }
 
     private Intent action(String name) {
@@ -120,10 +116,7 @@ public class PlaylistManagerTest {
 
     /** Waits for the worker thread, then delivers the local broadcasts it sent. */
     private List<String> finish() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle();
         List<String> seen = new ArrayList<>();
         for (Intent intent : broadcasts) {
             String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
