@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,7 +31,7 @@ public class FileDownloader extends IntentService {
      * URIs whose downloads are cancelled. The CANCEL intent is queued behind the downloads it
      * cancels, so handling it clears the URI again.
      */
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -101,7 +102,7 @@ public class FileDownloader extends IntentService {
             downloading.putExtra(EXTRA_PREFIX + "TO_PATH", file.getPath());
             send(downloading);
 
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long progress = 0;
             byte[] buffer = new byte[16 * 1024];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
