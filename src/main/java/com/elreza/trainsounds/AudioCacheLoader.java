@@ -21,6 +21,15 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Reads the entries of an index file into the map.
+     */
+    static void readMap(File file, AudioCacheMap map) throws IOException {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            map.read(in);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
@@ -31,8 +40,8 @@ public class AudioCacheLoader extends IntentService {
             result = "FILE_NOT_FOUND";
         } else if (file != null) {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-                map.read(in);
+            try {
+                readMap(file, map);
                 AudioCacheService.putCache(filename, map);
                 result = "LOADED";
             } catch (IOException e) {

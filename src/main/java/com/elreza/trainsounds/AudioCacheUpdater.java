@@ -5,11 +5,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Marks a download as done in a cache index other than the active one: the map registered under
@@ -44,9 +41,7 @@ public class AudioCacheUpdater extends IntentService {
                 map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 File file = getFileStreamPath(filename);
                 if (file.isFile()) {
-                    try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-                        map.read(in);
-                    }
+                    AudioCacheLoader.readMap(file, map);
                 }
             }
             map.addEntry(key, AudioCacheService.extractFileName(path));
