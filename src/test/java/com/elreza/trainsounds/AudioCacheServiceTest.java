@@ -74,7 +74,7 @@ public class AudioCacheServiceTest {
             byte[] body = path.endsWith("horn.ogg") ? HORN : BELL;
             boolean isSlow = path.endsWith("slow.ogg");
             if (isSlow) body = new byte[64 * 1024];
-            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/ogg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (isSlow) {
@@ -178,6 +178,13 @@ public class AudioCacheServiceTest {
         assertTrue(after.toString(), after.contains("DOWNLOADED " + bell));
         assertTrue(after.toString(), after.contains("SAVED download.idx"));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A page is no sound: refused, and nothing is kept of it.
+        String page = horn.replace("horn.ogg", "index.html");
+        service.queueDownload(page);
+        host.settle();
+        assertTrue(taken().contains("ERROR " + page));
+        assertFalse(new File(service.getFilePath(page)).exists());
     }
 
     @Test
