@@ -102,7 +102,8 @@ public class Playlist {
         }
 
         /**
-         * Reads the file that readHeader opened. Returns null when the store was cancelled.
+         * Reads the playlist of the file named to readHeader. Returns null when the store was
+         * cancelled.
          */
         public Playlist readPlaylist(Context context) throws IOException {
             if (isCancelled()) return null;

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,11 @@ public class PlaylistManagerTest {
             }
         }, filter);
         host.create(managerClass);
+    }
+
+    @After
+    public void tearDown() {
+        host.stopAll();
     }
 
     private void send(Intent intent) {
@@ -191,7 +197,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(collapsed);
         Looper worker = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("IntentService[")) worker = looper;
+            if (looper.getThread().getName().equals("IntentService[" + managerClass.getSimpleName() + "]")) worker = looper;
         }
         // Holds the worker so that the cancel reaches the expansion it queued.
         shadowOf(worker).pause();
