@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> pendingDownloads;
 
@@ -82,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change stamps lastChangeTime. hasUnsavedChanges compares it with
-            // lastSaveTime, which is set only when the saver confirms.
+            // lastSaveTime, which the saver's confirmation sets to the time that save started.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChange(fromUri, status);
             if (externalListener != null) {
@@ -466,6 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         AudioCacheService.putCache(filename, map);
         saverIntent.putExtra("com.elreza.trainsounds.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // On Android 8.0+ this is startForegroundService, so the saver must call startForeground
         // promptly. Older versions use startService.
@@ -693,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String filename = intent.getStringExtra("com.elreza.trainsounds.extra.FILENAME");
                 // Late replies for a different save are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
 
@@ -1208,7 +1210,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return false;
         }
 
-        if (!ConnectivityChecker.isConnected() || !cache.isCached(fromUri)) {
+        if (!cache.isCached(fromUri)) {
             return false;
         }
 
@@ -1224,14 +1226,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
+        // The map active when deletion starts, which still holds the entry once the service is
+        // destroyed or has switched files.
+        final AudioCacheMap map = cache;
         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
-                    // This reads the cache field when deletion finishes, not the map that was
-                    // active when it started.
-                    cache.setDownloaded(fromUri, false);
-                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                    map.setDownloaded(fromUri, false);
+                    map.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastDeleted(fromUri, filepath);
                 } else {
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filepath));

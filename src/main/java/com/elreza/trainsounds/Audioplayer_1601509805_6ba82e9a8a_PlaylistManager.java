@@ -135,6 +135,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
             reader.readHeader(this, filename);
             if (reader.isCancelled() || reader.hasFailed())
             {
+                if (reader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = currentTime - reader.timestamp;
@@ -314,6 +315,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (collapsedPlaylist != null)
                     {

@@ -133,7 +133,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, or the header read was
-     * cancelled or failed. In the last two cases the status is not changed here.
+     * cancelled or failed. A failed read sets ERROR_LOADING; a cancelled one leaves the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -156,6 +156,8 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                         // Runs before onHandleIntent makes this playlist the current one.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e1) {
@@ -231,8 +233,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING when the header read was cancelled or failed.
+                            // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);
@@ -269,6 +270,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -17,6 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    private final int defaultSpanCount;
 
     /**
      * One-shot listener that recalculates the span count once the RecyclerView has a width.
@@ -39,17 +40,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager())
-                        .setSpanCount(calculateSpanCount(spanCount));
+                        .setSpanCount(calculateSpanCount(defaultSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
-     * The result becomes spanCount and so serves as the base for the next calculation. Phones keep
-     * the default.
+     * Each calculation starts from the count given to the constructor. Phones keep the default.
      */
     protected final int calculateSpanCount(int defaultSpanCount) {
         RecyclerView rv = recyclerViewRef.get();
@@ -102,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -114,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so calculateSpanCount starts from the last count applied.
+        // The count last applied.
         this.spanCount = spanCount;
     }
 }

@@ -233,6 +233,15 @@ public class AudioCacheServiceTest {
         Intent error = broadcasts.get(0);
         assertEquals(bell, error.getStringExtra(EXTRA + "FILE"));
         assertEquals("Unable to delete " + blocked.getPath(), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // A deletion still running when the service ends finishes all the same.
+        service.queueDownload(horn);
+        host.settle();
+        taken();
+        assertTrue(service.deleteCachedFile(horn));
+        host.stop(AudioCacheService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(taken().contains("DELETED " + horn));
     }
 
     @Test

@@ -205,8 +205,8 @@ public class PlaylistManagerTest {
         send(action("CANCEL"));
         shadowOf(worker).unPause();
 
-        // The manager goes on to report ERROR_EXPANDING as well, since nothing was expanded.
-        assertEquals("ERROR CANCELLED_EXPANDING", finish().get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), finish());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, statusReader.read(app));
         assertSame(collapsed, current.get());
     }
 }
