@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
     private void loadItem(AudioItem item) {
         if (cacheService == null) return;
         errorMessage = null;
-        new ItemLoader(this, cacheService, item, new Audioplayer_1601509805_aa373725bd$15(this, item), new Runnable() {
+        new ItemLoader(this, cacheService, item, new ItemLoadCallback(this, item), new Runnable() {
             @Override
             public void run() {
                 statusView.setText(errorMessage);
@@ -154,7 +155,7 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
             public void run() {
                 Runnable result;
                 if (path == null || !new File(path).isFile()) {
-                    result = new Audioplayer_1601509805_aa373725bd$17(Audioplayer_1601509805_aa373725bd.this, item);
+                    result = new ItemInfoFallback(Audioplayer_1601509805_aa373725bd.this, item);
                 } else {
                     try {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -170,11 +171,11 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
                         result = new Runnable() {
                             @Override
                             public void run() {
-                                new Audioplayer_1601509805_aa373725bd$16(Audioplayer_1601509805_aa373725bd.this, item).onTrackInfo(trackInfo);
+                                new TrackInfoCallback(Audioplayer_1601509805_aa373725bd.this, item).onTrackInfo(trackInfo);
                             }
                         };
                     } catch (IOException | RuntimeException e) {
-                        result = new Audioplayer_1601509805_aa373725bd$18(Audioplayer_1601509805_aa373725bd.this);
+                        result = new TrackInfoFailure(Audioplayer_1601509805_aa373725bd.this);
                     }
                 }
                 runOnUiThread(result);
@@ -207,7 +208,7 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
     /**
      * Plays the loaded item's file.
      */
-    static void access$2700(Audioplayer_1601509805_aa373725bd owner, AudioItem item, ItemResult result) {
+    static void playItem(Audioplayer_1601509805_aa373725bd owner, AudioItem item, ItemResult result) {
         try {
             owner.mediaPlayer.reset();
             owner.mediaPlayer.setDataSource(result.path);
@@ -223,14 +224,14 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
     /**
      * The info read is over: what was shown of an earlier track no longer holds.
      */
-    static void access$4600(Audioplayer_1601509805_aa373725bd owner) {
+    static void clearInfoLoaded(Audioplayer_1601509805_aa373725bd owner) {
         owner.infoLoaded = false;
     }
 
     /**
      * Composes dialog 2's text from the info fields.
      */
-    static void access$4400(Audioplayer_1601509805_aa373725bd owner) {
+    static void composeInfoText(Audioplayer_1601509805_aa373725bd owner) {
         owner.infoText = owner.getString(R.string.track_info, owner.itemTitle, owner.trackArtist,
                 owner.trackAlbum, owner.trackGenre, owner.itemUrl);
     }
@@ -239,9 +240,120 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
      * Once the info is loaded, drops the dialog 2 made for earlier info, so that the next
      * showDialog(2) makes one with this info.
      */
-    static void access$4800(Audioplayer_1601509805_aa373725bd owner) {
+    static void dropEarlierInfoDialog(Audioplayer_1601509805_aa373725bd owner) {
         if (owner.infoLoaded) {
             owner.removeDialog(2);
+        }
+    }
+
+    /**
+     * Callback for an item load on behalf of the owner activity.
+     */
+    static final class ItemLoadCallback implements ItemLoader.Callback {
+        final Audioplayer_1601509805_aa373725bd owner;
+        final AudioItem item;
+
+        ItemLoadCallback(final Audioplayer_1601509805_aa373725bd owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemReady(ItemResult result) {
+            Audioplayer_1601509805_aa373725bd.playItem(this.owner, this.item, result);
+        }
+
+        @Override
+        public final void onItemError(String message, int errorCode) {
+            // Only codes -3 and -1 store the message. Any other error leaves errorMessage unchanged.
+            if (errorCode == -3 || errorCode == -1) {
+                this.owner.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Copies the item and its track info into the owner's fields before dialog 2 is shown.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer_1601509805_aa373725bd owner;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audioplayer_1601509805_aa373725bd owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.owner.removeDialog(3);
+            Audioplayer_1601509805_aa373725bd.clearInfoLoaded(this.owner);
+            this.owner.itemTitle = this.item.title;
+            if (trackInfo != null) {
+                this.owner.trackArtist = trackInfo.artist;
+                this.owner.trackAlbum = trackInfo.album;
+                this.owner.trackGenre = trackInfo.genre;
+            }
+            else {
+                this.owner.trackArtist = "";
+                this.owner.trackAlbum = "";
+                this.owner.trackGenre = "";
+            }
+            // The comment is always cleared; it is never taken from trackInfo.
+            this.owner.trackComment = "";
+            this.owner.itemUrl = this.item.url;
+            Audioplayer_1601509805_aa373725bd.composeInfoText(this.owner);
+            // Set before dropEarlierInfoDialog and showDialog(2), so both see the info as loaded.
+            this.owner.infoLoaded = true;
+            Audioplayer_1601509805_aa373725bd.dropEarlierInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows only the item's own title and URL, with every track field blank.
+     */
+    static final class ItemInfoFallback implements Runnable {
+        final Audioplayer_1601509805_aa373725bd owner;
+        final AudioItem item;
+
+        ItemInfoFallback(final Audioplayer_1601509805_aa373725bd owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Audioplayer_1601509805_aa373725bd.clearInfoLoaded(this.owner);
+            this.owner.itemTitle = this.item.title;
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
+            this.owner.trackComment = "";
+            this.owner.itemUrl = this.item.url;
+            Audioplayer_1601509805_aa373725bd.composeInfoText(this.owner);
+            this.owner.infoLoaded = true;
+            Audioplayer_1601509805_aa373725bd.dropEarlierInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1601509805_aa373725bd owner;
+
+        TrackInfoFailure(final Audioplayer_1601509805_aa373725bd owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
