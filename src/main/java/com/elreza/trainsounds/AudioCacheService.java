@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             startDownload(intent.getStringExtra("com.elreza.trainsounds.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elreza.trainsounds.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elreza.trainsounds.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.elreza.trainsounds.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elreza.trainsounds.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.elreza.trainsounds.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.elreza.trainsounds.extra.FROM_URI"));
         }
@@ -352,7 +352,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -619,7 +618,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 }
 
                                 File file = getFileStreamPath(filename);
-                                String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
@@ -627,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                             // Ignore result...
                                         }
                                     });
-                                    deleter.execute(path);
+                                    deleter.execute(file.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
 
@@ -1125,8 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Already in the cache?
         if (!overwrite && cache.isCached(fromUri)) {
             String filepath = cache.getFilePath(fromUri);
-            File testFile = new File(filepath);
-            if (testFile.exists()) {
+            if (new File(filepath).exists()) {
                 cache.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyCached(fromUri, filepath);
                 return true;
@@ -1140,9 +1137,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Add this entry as queued, and ensure the cache directory exists
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
-        File dir = new File(cache.getDirectory());
         // mkdirs returns false when the directory already exists, so its result is not checked.
-        dir.mkdirs();
+        new File(cache.getDirectory()).mkdirs();
 
         // Create a file name for this entry
         String filename = cache.createFileName(fromUri);
@@ -1219,8 +1215,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        File testFile = new File(filepath);
-        if (!testFile.exists()) {
+        if (!new File(filepath).exists()) {
             cache.setDownloaded(fromUri, false);
             cache.setStatus(fromUri, CacheItem.Status.READY);
             return true;

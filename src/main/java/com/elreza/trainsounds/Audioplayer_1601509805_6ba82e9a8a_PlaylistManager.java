@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,8 +106,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
@@ -251,7 +251,7 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -314,7 +314,6 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
-                        playlist = null;
                         return;
                     }
                     else if (collapsedPlaylist != null)

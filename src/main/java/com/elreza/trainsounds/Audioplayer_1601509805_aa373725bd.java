@@ -85,8 +85,8 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        statusView = (TextView) findViewById(R.id.status);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        statusView = findViewById(R.id.status);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(adapter);
         mediaPlayer = new MediaPlayer();
@@ -352,8 +352,7 @@ public class Audioplayer_1601509805_aa373725bd extends Activity {
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

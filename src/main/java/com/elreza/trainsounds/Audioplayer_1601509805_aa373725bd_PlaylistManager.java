@@ -101,7 +101,7 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a playlist read through this intent is
         // never STALE.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return  loadIntent;
     }
 
@@ -281,12 +281,11 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = unexpandedPlaylist.description;
-                                expander.category = unexpandedPlaylist.category;
-                                expander.artwork = unexpandedPlaylist.artwork;
-                                expander.options = unexpandedPlaylist.options;
-                                expandedCurrentPlaylist = expander.setTracks(files, titles, descriptions,
+                                playlistExpander.description = unexpandedPlaylist.description;
+                                playlistExpander.category = unexpandedPlaylist.category;
+                                playlistExpander.artwork = unexpandedPlaylist.artwork;
+                                playlistExpander.options = unexpandedPlaylist.options;
+                                expandedCurrentPlaylist = playlistExpander.setTracks(files, titles, descriptions,
                                         trackTypes).expand();
                             }
                         }

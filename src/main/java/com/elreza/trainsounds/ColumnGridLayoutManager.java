@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,12 +31,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // removeOnGlobalLayoutListener only exists from Jelly Bean on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager())
                         .setSpanCount(calculateSpanCount(defaultSpanCount));
@@ -61,14 +59,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A width of 0 means no layout has happened yet, so recalculation is deferred to the first
         // global layout.
         if (rvWidth == 0) {
-            ViewTreeObserver viewTreeObserver = rv.getViewTreeObserver();
-            ColumnLayoutListener listener = new ColumnLayoutListener(rv);
-            viewTreeObserver.addOnGlobalLayoutListener(listener);
+            rv.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(rv));
             return defaultSpanCount;
         }
         Context context = rv.getContext();
-        final boolean isTablet = ScreenUtils.isTablet(context);
-        if (isTablet) {
+        if (ScreenUtils.isTablet(context)) {
             final int minSpanCount = defaultSpanCount;
             final int maxSpanCount = minSpanCount + 9;
             // Tablets try counts from the default up to default+8 and keep the one whose column
@@ -93,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevDistance = distance;
             }
             return selectedSpanCount;
-        } else {
-            rv.getWidth();
         }
         return defaultSpanCount;
     }
