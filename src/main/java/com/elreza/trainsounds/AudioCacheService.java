@@ -604,18 +604,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // Merge the active cache into the loaded data and use it as the active cache
                             AudioCacheMap oldMap = AudioCacheService.getCache(filename);
                             if (oldMap != null) {
-                                if (oldMap != null) {
-                                    oldMap.deleteListener = deleteListener;
-                                    oldMap.statusListener = statusListener;
+                                oldMap.deleteListener = deleteListener;
+                                oldMap.statusListener = statusListener;
 
-                                    if (oldMap != cache && cache != null) {
-                                        oldMap.merge(cache);
-                                    }
-
-                                    cache = oldMap;
-
-                                    AudioCacheService.putCache(currentFileName, cache);
+                                if (oldMap != cache && cache != null) {
+                                    oldMap.merge(cache);
                                 }
+
+                                cache = oldMap;
+
+                                AudioCacheService.putCache(currentFileName, cache);
 
                                 File file = getFileStreamPath(filename);
                                 if (file.exists()) {

@@ -269,16 +269,13 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
                 }
                 if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        lastPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    lastPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {
@@ -361,17 +358,14 @@ public class Audioplayer_1601509805_6ba82e9a8a_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(collapsedPlaylist);
-                        if (playlist != null)
-                        {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // After this, a later SAVE writes the expanded playlist rather than
-                            // the collapsed one.
-                            lastPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // After this, a later SAVE writes the expanded playlist rather than
+                        // the collapsed one.
+                        lastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                         // SAVING or SAVED.
                         if (saveAfterExpanding)

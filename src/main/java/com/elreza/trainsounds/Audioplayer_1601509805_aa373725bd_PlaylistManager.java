@@ -218,17 +218,15 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (newPlaylist != null) {
-                            if (newPlaylist != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before the broadcast so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = newPlaylist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            Intent i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_LOADED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Assigned before the broadcast so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = newPlaylist;
+                            i.putExtra(EXTRA_FILENAME, filename);
+                            i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -302,16 +300,14 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
                         // Receives the unexpanded playlist, and is called before currentPlaylist
                         // is swapped for the expanded one.
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
-                        if (expandedCurrentPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Swapped before the broadcast so receivers read the expanded
-                            // playlist.
-                            currentPlaylist = expandedCurrentPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Swapped before the broadcast so receivers read the expanded
+                        // playlist.
+                        currentPlaylist = expandedCurrentPlaylist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedCurrentPlaylist, filename);
                         }
