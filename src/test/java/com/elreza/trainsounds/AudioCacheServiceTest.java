@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Runs the cache's jobs from AudioCacheService's actions and methods against sound files served
+ * Runs the cache's work from AudioCacheService's actions and methods against sound files served
  * on 127.0.0.1. The test does the host's part (Host).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Runs every job of each playlist manager through its own intents, as the host would start it.
+ * Runs the load, expand, save and cancel of each playlist manager through its own intents, as the
+ * host would start it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
