@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * isCurrentPlaylist means the download was started while the same cache file was active, since
+     * isCurrentCacheFile means the download was started while the same cache file was active, since
      * startDownload records currentFileName in AUDIO_CACHE_FILENAME. For other files, a broadcast
      * touches the active map only if it already holds the URI.
      */
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final String action = intent.getAction();
 
             String audioCacheFileName = intent.getStringExtra("com.elreza.trainsounds.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentPlaylist = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName));
+            boolean isCurrentCacheFile = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName));
 
             // This if stands apart from the chain below. The actions are distinct, so at most one
             // branch runs per broadcast.
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     // cache is dereferenced without a check. This relies on onDestroy
                     // unregistering the receivers before it sets cache to null.
-                    if (isCurrentPlaylist || cache.contains(fromUri)) {
+                    if (isCurrentCacheFile || cache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra("com.elreza.trainsounds.extra.TO_PATH");
 
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean updateNotification = false;
 
-                    if (isCurrentPlaylist || cache.contains(fromUri)) {
+                    if (isCurrentCacheFile || cache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra("com.elreza.trainsounds.extra.TO_PATH");
 
                         cache.setDownloaded(fromUri, true);
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         // isPending must be read before the removal below. Otherwise a download
                         // for another file would never count as finished.
-                        if (isCurrentPlaylist) {
+                        if (isCurrentCacheFile) {
                             updateNotification = true;
                         } else {
                             updateNotification = isPending(fromUri);
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     // Downloads for the active file end here. Downloads for another cache file go
                     // on to AudioCacheUpdater, which records the flag in that file.
-                    if (isCurrentPlaylist) {
+                    if (isCurrentCacheFile) {
                         // The active cache has already been updated above
                         return;
                     }
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.elreza.trainsounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.elreza.trainsounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentPlaylist || cache.contains(fromUri)) {
+                    if (isCurrentCacheFile || cache.contains(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.elreza.trainsounds.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.elreza.trainsounds.extra.TOTAL_BYTES", 0);
 
@@ -856,12 +856,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.elreza.trainsounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.elreza.trainsounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentPlaylist || cache.contains(fromUri)) {
+                    if (isCurrentCacheFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                         // The counter is decremented only for downloads that incremented it: the
                         // current file's downloads or pending ones.
-                        if (isCurrentPlaylist || isPending(fromUri)) {
+                        if (isCurrentCacheFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.elreza.trainsounds.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.elreza.trainsounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentPlaylist || cache.contains(fromUri)) {
+                    if (isCurrentCacheFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.elreza.trainsounds.extra.ERROR_MESSAGE");
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastError();
                         }
 
-                        if (isCurrentPlaylist || isPending(fromUri)) {
+                        if (isCurrentCacheFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {

@@ -351,10 +351,10 @@ public class Audioplayer_1601509805_aa373725bd_PlaylistManager extends IntentSer
      * Persists the given playlist. It broadcasts PLAYLIST_SAVED on success, and otherwise reports
      * ERROR_SAVING for a null playlist, a null or empty filename, or a write error.
      */
-    private void savePlaylist(Playlist unexpandedPlaylist, String filename) {
-        if (unexpandedPlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(unexpandedPlaylist);
+            playlistStore = new Playlist.PlaylistStore(playlist);
             if (playlistStore == null) {
                 return;
             }
